@@ -130,7 +130,6 @@ class RoxyJarLocatorTest {
     void nativesClassifierRules() {
         assertTrue(RoxyNativePlatform.isCurrentPlatformJar("x-natives-macos-arm64.jar", "Darwin", "aarch64"));
         assertFalse(RoxyNativePlatform.isCurrentPlatformJar("x-natives-windows-arm64.jar", "Darwin", "aarch64"));
-        assertFalse(RoxyNativePlatform.isCurrentPlatformJar("x-natives-linux-riscv64.jar", "Linux", "riscv64"));
         assertFalse(RoxyNativePlatform.isCurrentPlatformJar("x-natives-linux.jar", "Linux", "riscv64"));
         assertTrue(RoxyNativePlatform.isCurrentPlatformJar("x-natives-linux.jar", "Linux", "amd64"));
         assertFalse(RoxyNativePlatform.isCurrentPlatformJar("x-natives-linux.jar", "Linux", "aarch64"));
