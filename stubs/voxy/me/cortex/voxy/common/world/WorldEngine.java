@@ -10,7 +10,7 @@ import java.util.IdentityHashMap;
 import java.util.Set;
 
 public class WorldEngine {
-    private final Set<WorldSection> saveQueue = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+    private final Set<WorldSection> saveQueue = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public boolean saveSection(WorldSection section) {
         return saveQueue.add(section);

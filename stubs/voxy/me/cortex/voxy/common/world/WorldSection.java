@@ -7,7 +7,7 @@ package me.cortex.voxy.common.world;
 public class WorldSection {
     private int references = 1;
 
-    public synchronized int release() {
+    public int release() {
         if (references <= 0) throw new IllegalStateException("WorldSection released with no reference left");
         return --references;
     }
