@@ -717,8 +717,8 @@ final class SeedGenVoxyJarPatch {
          * Tally of LadderWriter field reads and writes seen in the dropped tail, keyed as
          * name:OPCODE.
          */
-        private final java.util.Map<String, Integer> cleanupTailFields =
-                new java.util.HashMap<>();
+        private final Map<String, Integer> cleanupTailFields =
+                new HashMap<>();
         private final Label releaseTryStart = new Label();
         private final Label releaseTryEnd = new Label();
         private final Label releaseHandler = new Label();
@@ -829,7 +829,7 @@ final class SeedGenVoxyJarPatch {
             // These counts equal what emitForgetHeld emits: one heldCount read and write, two
             // reads per copied array, and one more heldSections read for the null store. This
             // confirms the dropped tail does the same work.
-            final java.util.Map<String, Integer> expectedTail = java.util.Map.of(
+            final Map<String, Integer> expectedTail = Map.of(
                     "heldCount:GETFIELD", 1,
                     "heldCount:PUTFIELD", 1,
                     "heldSections:GETFIELD", 3,
