@@ -965,7 +965,6 @@ final class SeedGenVoxyJarPatch {
         private final Label done = new Label();
         private final Label rethrow = new Label();
         private final Label returnLabel = new Label();
-        private final String owner = LADDER_WRITER;
         /**
          * True for endPass, which drains every slot; false for endTile, which skips slots whose
          * heldLevels entry is above 2.
@@ -987,7 +986,7 @@ final class SeedGenVoxyJarPatch {
             // slot is missed or seen twice.
             super.visitVarInsn(Opcodes.ALOAD, 0);
             super.visitFieldInsn(Opcodes.GETFIELD,
-                    owner, "heldCount", "I");
+                    LADDER_WRITER, "heldCount", "I");
             super.visitInsn(Opcodes.ICONST_1);
             super.visitInsn(Opcodes.ISUB);
             super.visitVarInsn(Opcodes.ISTORE, 1);
@@ -1006,7 +1005,7 @@ final class SeedGenVoxyJarPatch {
             // one held section, the level-5 one.
             if (!drainAll) {
                 super.visitVarInsn(Opcodes.ALOAD, 0);
-                super.visitFieldInsn(Opcodes.GETFIELD, owner, "heldLevels", "[I");
+                super.visitFieldInsn(Opcodes.GETFIELD, LADDER_WRITER, "heldLevels", "[I");
                 super.visitVarInsn(Opcodes.ILOAD, 1);
                 super.visitInsn(Opcodes.IALOAD);
                 super.visitInsn(Opcodes.ICONST_2);
@@ -1015,14 +1014,14 @@ final class SeedGenVoxyJarPatch {
             super.visitLabel(tryStart);
             super.visitVarInsn(Opcodes.ALOAD, 0);
             super.visitVarInsn(Opcodes.ILOAD, 1);
-            super.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, "release", "(I)V", false);
+            super.visitMethodInsn(Opcodes.INVOKESPECIAL, LADDER_WRITER, "release", "(I)V", false);
             super.visitLabel(tryEnd);
             super.visitJumpInsn(Opcodes.GOTO, continueLoop);
             // The caught failure goes to local 3. If none was recorded yet it becomes the first,
             // and the loop continues with the next slot.
             super.visitLabel(handler);
             super.visitFrame(Opcodes.F_FULL, 3,
-                    new Object[]{owner, Opcodes.INTEGER, THROWABLE}, 1, new Object[]{THROWABLE});
+                    new Object[]{LADDER_WRITER, Opcodes.INTEGER, THROWABLE}, 1, new Object[]{THROWABLE});
             super.visitVarInsn(Opcodes.ASTORE, 3);
             super.visitVarInsn(Opcodes.ALOAD, 2);
             super.visitJumpInsn(Opcodes.IFNONNULL, rethrow);
@@ -1033,7 +1032,7 @@ final class SeedGenVoxyJarPatch {
             // since a throwable cannot suppress itself.
             super.visitLabel(rethrow);
             super.visitFrame(Opcodes.F_FULL, 4,
-                    new Object[]{owner, Opcodes.INTEGER, THROWABLE, THROWABLE}, 0, null);
+                    new Object[]{LADDER_WRITER, Opcodes.INTEGER, THROWABLE, THROWABLE}, 0, null);
             super.visitVarInsn(Opcodes.ALOAD, 2);
             super.visitVarInsn(Opcodes.ALOAD, 3);
             super.visitJumpInsn(Opcodes.IF_ACMPEQ, continueLoop);
@@ -1043,21 +1042,21 @@ final class SeedGenVoxyJarPatch {
                     THROWABLE, "addSuppressed", "(Ljava/lang/Throwable;)V", false);
             super.visitLabel(continueLoop);
             super.visitFrame(Opcodes.F_FULL, 3,
-                    new Object[]{owner, Opcodes.INTEGER, THROWABLE}, 0, null);
+                    new Object[]{LADDER_WRITER, Opcodes.INTEGER, THROWABLE}, 0, null);
             super.visitIincInsn(1, -1);
             super.visitJumpInsn(Opcodes.GOTO, loop);
             // After the last slot the first failure, if any, is thrown; otherwise the method
             // returns normally.
             super.visitLabel(done);
             super.visitFrame(Opcodes.F_FULL, 3,
-                    new Object[]{owner, Opcodes.INTEGER, THROWABLE}, 0, null);
+                    new Object[]{LADDER_WRITER, Opcodes.INTEGER, THROWABLE}, 0, null);
             super.visitVarInsn(Opcodes.ALOAD, 2);
             super.visitJumpInsn(Opcodes.IFNULL, returnLabel);
             super.visitVarInsn(Opcodes.ALOAD, 2);
             super.visitInsn(Opcodes.ATHROW);
             super.visitLabel(returnLabel);
             super.visitFrame(Opcodes.F_FULL, 3,
-                    new Object[]{owner, Opcodes.INTEGER, THROWABLE}, 0, null);
+                    new Object[]{LADDER_WRITER, Opcodes.INTEGER, THROWABLE}, 0, null);
             super.visitInsn(Opcodes.RETURN);
         }
 
