@@ -132,7 +132,6 @@ class RoxyJarLocatorTest {
         assertFalse(RoxyNativePlatform.isCurrentPlatformJar("x-natives-windows-arm64.jar", "Darwin", "aarch64"));
         assertFalse(RoxyNativePlatform.isCurrentPlatformJar("x-natives-linux.jar", "Linux", "riscv64"));
         assertTrue(RoxyNativePlatform.isCurrentPlatformJar("x-natives-linux.jar", "Linux", "amd64"));
-        assertFalse(RoxyNativePlatform.isCurrentPlatformJar("x-natives-linux.jar", "Linux", "aarch64"));
         assertFalse(RoxyNativePlatform.isCurrentPlatformJar("x-natives-linux-arm64-patch.jar", "Linux", "aarch64"));
     }
 

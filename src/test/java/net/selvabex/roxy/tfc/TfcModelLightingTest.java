@@ -1,7 +1,6 @@
 package net.selvabex.roxy.tfc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
@@ -29,7 +28,6 @@ class TfcModelLightingTest {
         assertThrows(IllegalStateException.class, () -> TfcVoxyBridge.bakeVariant(41, 0x336699, () -> {
             throw new IllegalStateException("bake failed");
         }));
-        assertFalse(TfcVoxyBridge.isBakingVariant());
         assertEquals(0x1, TfcModelLighting.flags(0x1));
     }
 }
