@@ -1,7 +1,8 @@
 /*
  * Stand-in for a class of the Voxy SeedGen 0.3.0 mod (the mod is served by no registry here), built
- * against the older Voxy API and packed into target/voxyseedgen-0.3.0.jar. It holds sections in parallel arrays until a tile or a pass ends, then releases them;
- * solid ones are first marked dirty so the world engine saves them.
+ * against the older Voxy API and packed into target/voxyseedgen-0.3.0.jar. It holds sections in
+ * parallel arrays until a tile or a pass ends, then releases them; solid ones are first marked dirty
+ * so the world engine saves them.
  */
 package mobius.voxyseedgen.voxy;
 
